@@ -1,0 +1,27 @@
+package com.netease.loginapi.http;
+
+import com.netease.loginapi.expose.URSException;
+import com.netease.urs.android.http.HttpEntity;
+import com.netease.urs.android.http.HttpExecutor;
+import com.netease.urs.android.http.HttpMethod;
+import com.netease.urs.android.http.HttpRequest;
+import com.netease.urs.android.http.HttpResponse;
+import com.netease.urs.android.http.NameValuePair;
+import com.netease.urs.android.http.d;
+
+import java.util.List;
+
+public interface HttpComms {
+
+    <T> T read(HttpMethod method, String url, Object param) throws URSException;
+
+    HttpResponse execute(HttpRequest request) throws URSException;
+
+    HttpResponse get(String url, List<NameValuePair> params) throws URSException;
+
+    HttpResponse post(String url, HttpEntity entity) throws URSException;
+
+    void setHttpConfig(d config);
+
+    HttpExecutor getHttpExecutor();
+}

@@ -1,0 +1,13 @@
+package com.netease.loginapi.http;
+
+import com.netease.loginapi.expose.URSAPI;
+
+/**
+ * A task that must run before the API requests that depend on it.
+ */
+public abstract class a {
+
+    public abstract Object execute() throws PretaskException;
+
+    public abstract URSAPI getAPI();
+}

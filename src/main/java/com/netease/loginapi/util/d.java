@@ -1,0 +1,15 @@
+package com.netease.loginapi.util;
+
+import android.content.Context;
+
+import com.netease.httpdns.util.NetworkUtil;
+
+public class d {
+
+    /**
+     * Whether the device has a connected network.
+     */
+    public static boolean r(Context context) {
+        return NetworkUtil.isConnected(context);
+    }
+}

@@ -1,0 +1,9 @@
+package com.netease.urs.android.http;
+
+/**
+ * A request parameter sent as a JSON body.
+ */
+public interface h {
+
+    String toJson();
+}
