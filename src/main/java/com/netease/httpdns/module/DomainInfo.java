@@ -269,8 +269,7 @@ public class DomainInfo {
     }
 
     /**
-     * Reads the form written by toString, but the stored refreshTime is ignored because parse
-     * stamps the current time.
+     * Reads the form written by toString, with its stored refreshTime.
      */
     public static DomainInfo getDomainFromCache(String cache) {
         if (TextUtils.isEmpty(cache)) {
@@ -289,7 +288,11 @@ public class DomainInfo {
             return null;
         }
 
-        return parse(data, data.optString(DOMAIN));
+        DomainInfo info = parse(data, data.optString(DOMAIN));
+        if (info != null) {
+            info.setRefreshTime(data.optLong(REFRESH_TIME, info.getRefreshTime()));
+        }
+        return info;
     }
 
 
