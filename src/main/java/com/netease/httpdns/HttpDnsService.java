@@ -297,7 +297,7 @@ public class HttpDnsService {
                 result.add(domainInfo);
             } else {
                 domainInfo = DNSConfig.getDomainInfoFromCache(modifyDomain(domain));
-                if (domainInfo == null) {
+                if (domainInfo == null || domainInfo.isCacheExpires()) {
                     requestList.add(domain);
                 } else {
                     result.add(domainInfo);
