@@ -1,0 +1,283 @@
+package com.netease.httpdns;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.netease.StandInTestBase;
+import com.netease.httpdns.cache.DNSCacheHelper;
+import com.netease.httpdns.cache.SharedPreferenceProxy;
+import com.netease.httpdns.cache.SharedPreferencesHelper;
+import com.netease.httpdns.configuration.DNSConfig;
+import com.netease.httpdns.configuration.DNSRequestUrl;
+import com.netease.httpdns.configuration.DnsOptions;
+import com.netease.httpdns.listener.RequestStatusListener;
+import com.netease.httpdns.listener.SingleHttpDnsListener;
+import com.netease.httpdns.module.DomainInfo;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs H1-H12, each through HttpDnsService as an app calls it, against the stand-in.
+ */
+public class HttpDnsServiceTest extends StandInTestBase {
+
+    private static final String CONFIG_SP = "wangguanbu_service_config_sp";
+    private static final List<String> GAME = Arrays.asList("127.0.0.2", "127.0.0.1");
+
+    private final HttpDnsService service = HttpDnsService.getInstance();
+
+    private final Requests requests = new Requests();
+
+    @After
+    public void forgetCallerParts() {
+        service.removeRequestStatusListener();
+        SharedPreferenceProxy.setCustomerSp(null);
+    }
+
+    private void init(DnsOptions.Builder options) {
+        service.init(context, options.build());
+        service.setRequestStatusListener(requests);
+        await(() -> SharedPreferencesHelper.getLong(context, CONFIG_SP,
+                SharedPreferencesHelper.SERVER_REFRESH_TIME, -1) != -1);
+    }
+
+    @Test
+    public void initPreloadsHotNamesAndStoresTheServerList() {
+        service.init(context, new DnsOptions.Builder().setHotNameList(Arrays.asList("game.example", "localhost"))
+                .setRefreshHotDomainCache(true).build());
+        await(() -> DNSConfig.getDomainInfoFromCache("game.example") != null
+                && DNSConfig.getDomainInfoFromCache("localhost") != null);
+        await(() -> SharedPreferencesHelper.getLong(context, CONFIG_SP,
+                SharedPreferencesHelper.SERVER_REFRESH_TIME, -1) != -1);
+        assertEquals("127.0.0.1", DNSCacheHelper.getInstance().queryServerData().get(0).getUrl());
+        assertTrue(SharedPreferencesHelper.getLong(context, CONFIG_SP, SharedPreferencesHelper.VERSION, -1) > 0);
+        assertFalse(DNSCacheHelper.getInstance().querySessionID().isEmpty());
+    }
+
+    @Test
+    public void singleIpSyncAndAsync() {
+        init(new DnsOptions.Builder());
+        assertEquals("127.0.0.2", service.getSingleIpBySync("game.example"));
+        Single single = new Single();
+        service.getSingleIpByAsync("localhost", single);
+        await(() -> single.ip != null);
+        assertEquals("127.0.0.1", single.ip);
+    }
+
+    @Test
+    public void ipListSyncAndAsync() {
+        init(new DnsOptions.Builder());
+        assertEquals(GAME, service.getIpListBySync("game.example"));
+        Single single = new Single();
+        assertNull(service.getIpListByAsync("localhost", single));
+        await(() -> single.ips != null);
+        assertTrue(single.ips.contains("127.0.0.1"));
+        assertTrue(service.getIpListByAsync("localhost", single).contains("127.0.0.1"));
+    }
+
+    @Test
+    public void multipleNamesSyncAndAsync() {
+        init(new DnsOptions.Builder());
+        List<String> names = Arrays.asList("game.example", "localhost");
+        List<DomainInfo> infos = service.getMultIpsWithSync(names);
+        assertEquals("game.example", infos.get(0).getHost());
+        assertEquals(GAME, infos.get(0).getIps());
+        assertEquals("localhost", infos.get(1).getHost());
+        AtomicReference<List<DomainInfo>> heard = new AtomicReference<>();
+        assertEquals(2, service.getMultIpsWithAsync(names, heard::set).size());
+        await(() -> heard.get() != null);
+        assertEquals(2, heard.get().size());
+    }
+
+    @Test
+    public void whiteListFailuresAndMergeUseTheSystemResolver() {
+        init(new DnsOptions.Builder().setWhiteNameList(Collections.singletonList("localhost")));
+        assertTrue(service.getIpListBySync("localhost").contains("127.0.0.1"));
+        assertTrue(requests.succeeded.isEmpty());
+
+        answer("/httpdns/v2/d", "{\"data\":{\"localhost\":{\"ip\":[\"127.0.0.3\"],\"ttl\":60}}}");
+        try {
+            service.setOptions(new DnsOptions.Builder()
+                    .setMergeLocalDNSList(Collections.singletonList("localhost")).build());
+            List<String> merged = service.getIpListBySync("localhost");
+            assertEquals("127.0.0.3", merged.get(0));
+            assertTrue(merged.contains("127.0.0.1"));
+        } finally {
+            server.removeContext("/httpdns/v2/d");
+        }
+
+        service.clearDNSCache();
+        DNSConfig.refreshServerAddresses(servers("127.0.0.3"));
+        assertTrue(service.getIpListBySync("localhost").contains("127.0.0.1"));
+        assertNull(service.getIpListBySync("game.example"));
+    }
+
+    @Test
+    public void expiredNamesAreFetchedAgainAndNamesNearExpiryRideAlong() {
+        init(new DnsOptions.Builder());
+        service.getIpListBySync("game.example");
+        DomainInfo cached = DNSConfig.getDomainInfoFromCache("game.example");
+        cached.setRefreshTime(System.currentTimeMillis() - 61000);
+        cached.setIps(new ArrayList<>(Collections.singletonList("127.0.0.9")));
+        assertEquals(GAME, service.getIpListBySync("game.example"));
+
+        DNSConfig.getDomainInfoFromCache("game.example").setRefreshTime(System.currentTimeMillis() - 50000);
+        service.getIpListBySync("localhost");
+        assertTrue(requests.succeeded.get(requests.succeeded.size() - 1).contains("game.example"));
+
+        service.setOptions(new DnsOptions.Builder().setUseLazyLoad(true).build());
+        cached = DNSConfig.getDomainInfoFromCache("localhost");
+        cached.setRefreshTime(System.currentTimeMillis() - 61000);
+        cached.setIps(new ArrayList<>(Collections.singletonList("127.0.0.9")));
+        assertEquals(Collections.singletonList("127.0.0.9"), service.getIpListBySync("localhost"));
+        await(() -> !DNSConfig.getDomainInfoFromCache("localhost").contains("127.0.0.9"));
+    }
+
+    @Test
+    public void domainFromIp() {
+        init(new DnsOptions.Builder());
+        service.getMultIpsWithSync(Arrays.asList("game.example", "localhost"));
+        assertEquals(Collections.singleton("game.example"), service.getDomainFromIp("127.0.0.2"));
+        assertTrue(service.getDomainFromIp("127.0.0.1").contains("localhost"));
+    }
+
+    @Test
+    public void networkChangeRefreshesTheCacheUntilTheMonitorStops() throws InterruptedException {
+        init(new DnsOptions.Builder());
+        broadcastConnectivity();
+        service.getIpListBySync("game.example");
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        broadcastConnectivity();
+        assertNull(DNSConfig.getDomainInfoFromCache("game.example"));
+        service.getIpListBySync("game.example");
+
+        requests.succeeded.clear();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        broadcastConnectivity();
+        await(() -> !requests.succeeded.isEmpty());
+        assertTrue(requests.succeeded.get(0).contains("game.example"));
+        await(() -> DNSConfig.getDomainInfoFromCache("game.example") != null);
+
+        service.stopNetworkMonitor();
+        requests.succeeded.clear();
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        broadcastConnectivity();
+        Thread.sleep(300);
+        assertTrue(requests.succeeded.isEmpty());
+    }
+
+    @Test
+    public void clearingEmptiesMemoryAndStorage() {
+        init(new DnsOptions.Builder());
+        service.getIpListBySync("game.example");
+        service.clearDNSCache();
+        assertNull(DNSConfig.getDomainInfoFromCache("game.example"));
+        assertTrue(DNSCacheHelper.getInstance().queryAllDomainInfo().isEmpty());
+
+        service.clearServerCache();
+        String builtIn = DNSConfig.getRequestUrl(true);
+        DNSConfig.refreshServerAddresses(servers("127.0.0.1"));
+        assertTrue(Arrays.asList(DNSRequestUrl.REQUEST_URL).contains(builtIn.split(":")[0]));
+        assertTrue(DNSCacheHelper.getInstance().queryServerData().isEmpty());
+        assertEquals(-1, SharedPreferencesHelper.getLong(context, CONFIG_SP, SharedPreferencesHelper.VERSION, 0));
+        assertEquals(-1, SharedPreferencesHelper.getLong(context, CONFIG_SP,
+                SharedPreferencesHelper.SERVER_REFRESH_TIME, 0));
+    }
+
+    @Test
+    public void requestsAreReportedUntilTheListenerIsRemoved() {
+        init(new DnsOptions.Builder());
+        requests.failed.clear();
+        service.getMultIpsWithSync(Arrays.asList("game.example", "localhost"));
+        assertEquals("https://127.0.0.1:443/httpdns/v2/d?domain=game.example,localhost", requests.failed.get(0));
+        assertEquals("[game.example, localhost] 200 [127.0.0.2, 127.0.0.1]", requests.succeeded.get(0));
+
+        service.removeRequestStatusListener();
+        service.clearDNSCache();
+        service.getIpListBySync("game.example");
+        assertEquals(1, requests.succeeded.size());
+    }
+
+    @Test
+    public void storedCacheSurvivesARestartInTheCallersPreferences() {
+        DnsOptions.Builder options = new DnsOptions.Builder()
+                .setSp((context, name) -> context.getSharedPreferences("app_" + name, Context.MODE_PRIVATE));
+        init(options);
+        service.getIpListBySync("game.example");
+        Map<String, ?> stored = context.getSharedPreferences("app_na_dns_domain_sp", Context.MODE_PRIVATE).getAll();
+        assertEquals(1, stored.size());
+        assertFalse(stored.values().iterator().next().toString().contains("127.0.0.2"));
+
+        DNSConfig.clearDomainCache();
+        service.init(context, options.build());
+        assertEquals(GAME, DNSConfig.getDomainInfoFromCache("game.example").getIps());
+    }
+
+    @Test
+    public void ipOrderComesFromTheCustomSortElseFromScoring() {
+        init(new DnsOptions.Builder().setOpenScore(true).setCustomSort(ArrayList::new));
+        assertEquals(GAME, service.getIpListBySync("game.example"));
+        service.clearDNSCache();
+        init(new DnsOptions.Builder().setOpenScore(true));
+        assertEquals(Arrays.asList("127.0.0.1", "127.0.0.2"), service.getIpListBySync("game.example"));
+    }
+
+    @Test
+    public void emptyHostNameGivesNothing() {
+        init(new DnsOptions.Builder());
+        assertNull(service.getIpListBySync(""));
+        assertNull(service.getSingleIpBySync(""));
+    }
+
+    private void broadcastConnectivity() {
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static class Single implements SingleHttpDnsListener {
+        volatile String ip;
+        volatile List<String> ips;
+
+        @Override
+        public void onIpParsed(String ip) {
+            this.ip = ip;
+        }
+
+        @Override
+        public void onIpsParsed(List<String> ips) {
+            this.ips = ips;
+        }
+    }
+
+    private static class Requests implements RequestStatusListener {
+        final List<String> succeeded = new CopyOnWriteArrayList<>();
+        final List<String> failed = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void requestSuccess(String url, String domains, int code, String body, Map<String, List<String>> ips) {
+            succeeded.add(domains + " " + code + " " + ips.get("game.example"));
+        }
+
+        @Override
+        public void requestFailed(String url, Exception e) {
+            failed.add(url);
+        }
+    }
+}
