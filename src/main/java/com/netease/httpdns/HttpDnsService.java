@@ -307,6 +307,7 @@ public class HttpDnsService {
         List<String> adventDomains = getAdventDomain();
         List<String> domainList = new ArrayList<>(requestList);
         if (adventDomains != null && adventDomains.size() > 0) {
+            adventDomains.removeAll(requestList);
             domainList.addAll(adventDomains);
         }
         List<DomainInfo> requestResultList = handlerMultiHttpDNS(domainList);
