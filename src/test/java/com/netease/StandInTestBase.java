@@ -66,6 +66,10 @@ public abstract class StandInTestBase {
      * A connected network of that type, the Wi-Fi one named "home"; -1 for none.
      */
     protected void setNetwork(int type) {
+        setNetwork(context, type);
+    }
+
+    public static void setNetwork(Context context, int type) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));

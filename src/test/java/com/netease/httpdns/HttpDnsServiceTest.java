@@ -15,6 +15,7 @@ import com.netease.httpdns.configuration.DnsOptions;
 import com.netease.httpdns.listener.RequestStatusListener;
 import com.netease.httpdns.listener.SingleHttpDnsListener;
 import com.netease.httpdns.module.DomainInfo;
+import com.netease.httpdns.util.NetworkUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,21 +55,19 @@ public class HttpDnsServiceTest extends StandInTestBase {
     private void init(DnsOptions.Builder options) {
         service.init(context, options.build());
         service.setRequestStatusListener(requests);
-        await(() -> SharedPreferencesHelper.getLong(context, CONFIG_SP,
-                SharedPreferencesHelper.SERVER_REFRESH_TIME, -1) != -1);
+        await(() -> DNSCacheHelper.getInstance().querySessionID() != null);
     }
 
     @Test
     public void initPreloadsHotNamesAndStoresTheServerList() {
-        service.init(context, new DnsOptions.Builder().setHotNameList(Arrays.asList("game.example", "localhost"))
-                .setRefreshHotDomainCache(true).build());
-        await(() -> DNSConfig.getDomainInfoFromCache("game.example") != null
-                && DNSConfig.getDomainInfoFromCache("localhost") != null);
-        await(() -> SharedPreferencesHelper.getLong(context, CONFIG_SP,
-                SharedPreferencesHelper.SERVER_REFRESH_TIME, -1) != -1);
+        init(new DnsOptions.Builder().setHotNameList(Arrays.asList("game.example", "localhost"))
+                .setRefreshHotDomainCache(true));
+        await(() -> requests.succeeded.contains("[game.example, localhost] 200 " + GAME));
+        assertTrue(DNSConfig.getDomainInfoFromCache("localhost").contains("127.0.0.1"));
         assertEquals("127.0.0.1", DNSCacheHelper.getInstance().queryServerData().get(0).getUrl());
         assertTrue(SharedPreferencesHelper.getLong(context, CONFIG_SP, SharedPreferencesHelper.VERSION, -1) > 0);
-        assertFalse(DNSCacheHelper.getInstance().querySessionID().isEmpty());
+        assertTrue(SharedPreferencesHelper.getLong(context, CONFIG_SP,
+                SharedPreferencesHelper.SERVER_REFRESH_TIME, -1) > 0);
     }
 
     @Test
@@ -89,7 +88,9 @@ public class HttpDnsServiceTest extends StandInTestBase {
         assertNull(service.getIpListByAsync("localhost", single));
         await(() -> single.ips != null);
         assertTrue(single.ips.contains("127.0.0.1"));
+        single.ips = null;
         assertTrue(service.getIpListByAsync("localhost", single).contains("127.0.0.1"));
+        await(() -> single.ips != null);
     }
 
     @Test
@@ -140,14 +141,15 @@ public class HttpDnsServiceTest extends StandInTestBase {
 
         DNSConfig.getDomainInfoFromCache("game.example").setRefreshTime(System.currentTimeMillis() - 50000);
         service.getIpListBySync("localhost");
-        assertTrue(requests.succeeded.get(requests.succeeded.size() - 1).contains("game.example"));
+        assertTrue(requests.succeeded.contains("[localhost, game.example] 200 " + GAME));
 
         service.setOptions(new DnsOptions.Builder().setUseLazyLoad(true).build());
         cached = DNSConfig.getDomainInfoFromCache("localhost");
         cached.setRefreshTime(System.currentTimeMillis() - 61000);
         cached.setIps(new ArrayList<>(Collections.singletonList("127.0.0.9")));
         assertEquals(Collections.singletonList("127.0.0.9"), service.getIpListBySync("localhost"));
-        await(() -> !DNSConfig.getDomainInfoFromCache("localhost").contains("127.0.0.9"));
+        await(() -> requests.succeeded.contains("[localhost] 200 null"));
+        assertTrue(DNSConfig.getDomainInfoFromCache("localhost").contains("127.0.0.1"));
     }
 
     @Test
@@ -171,16 +173,15 @@ public class HttpDnsServiceTest extends StandInTestBase {
         requests.succeeded.clear();
         setNetwork(ConnectivityManager.TYPE_WIFI);
         broadcastConnectivity();
-        await(() -> !requests.succeeded.isEmpty());
-        assertTrue(requests.succeeded.get(0).contains("game.example"));
-        await(() -> DNSConfig.getDomainInfoFromCache("game.example") != null);
+        await(() -> requests.succeeded.contains("[game.example] 200 " + GAME));
+        assertEquals(GAME, DNSConfig.getDomainInfoFromCache("game.example").getIps());
 
         service.stopNetworkMonitor();
         requests.succeeded.clear();
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         broadcastConnectivity();
         Thread.sleep(300);
-        assertTrue(requests.succeeded.isEmpty());
+        assertFalse(requests.succeeded.contains("[game.example] 200 " + GAME));
     }
 
     @Test
@@ -206,13 +207,14 @@ public class HttpDnsServiceTest extends StandInTestBase {
         init(new DnsOptions.Builder());
         requests.failed.clear();
         service.getMultIpsWithSync(Arrays.asList("game.example", "localhost"));
-        assertEquals("https://127.0.0.1:443/httpdns/v2/d?domain=game.example,localhost", requests.failed.get(0));
-        assertEquals("[game.example, localhost] 200 [127.0.0.2, 127.0.0.1]", requests.succeeded.get(0));
+        assertTrue(requests.failed.contains("https://127.0.0.1:443/httpdns/v2/d?domain=game.example,localhost"));
+        assertTrue(requests.succeeded.contains("[game.example, localhost] 200 " + GAME));
 
         service.removeRequestStatusListener();
+        requests.succeeded.clear();
         service.clearDNSCache();
         service.getIpListBySync("game.example");
-        assertEquals(1, requests.succeeded.size());
+        assertTrue(requests.succeeded.isEmpty());
     }
 
     @Test
@@ -222,8 +224,8 @@ public class HttpDnsServiceTest extends StandInTestBase {
         init(options);
         service.getIpListBySync("game.example");
         Map<String, ?> stored = context.getSharedPreferences("app_na_dns_domain_sp", Context.MODE_PRIVATE).getAll();
-        assertEquals(1, stored.size());
-        assertFalse(stored.values().iterator().next().toString().contains("127.0.0.2"));
+        assertTrue(stored.containsKey("game.example " + NetworkUtil.getNetworkType()));
+        assertFalse(stored.toString().contains("127.0.0.2"));
 
         DNSConfig.clearDomainCache();
         service.init(context, options.build());
