@@ -164,7 +164,7 @@ public class HttpDnsServiceTest extends StandInTestBase {
     public void networkChangeRefreshesTheCacheUntilTheMonitorStops() throws InterruptedException {
         init(new DnsOptions.Builder());
         broadcastConnectivity();
-        service.getIpListBySync("game.example");
+        service.getMultIpsWithSync(Arrays.asList("game.example", "localhost"));
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         broadcastConnectivity();
         assertNull(DNSConfig.getDomainInfoFromCache("game.example"));
@@ -175,6 +175,7 @@ public class HttpDnsServiceTest extends StandInTestBase {
         broadcastConnectivity();
         await(() -> requests.succeeded.contains("[game.example] 200 " + GAME));
         assertEquals(GAME, DNSConfig.getDomainInfoFromCache("game.example").getIps());
+        assertNull(DNSConfig.getDomainInfoFromCache("localhost"));
 
         service.stopNetworkMonitor();
         requests.succeeded.clear();
@@ -230,6 +231,7 @@ public class HttpDnsServiceTest extends StandInTestBase {
         DNSConfig.clearDomainCache();
         service.init(context, options.build());
         assertEquals(GAME, DNSConfig.getDomainInfoFromCache("game.example").getIps());
+        assertNull(DNSConfig.getDomainInfoFromCache("localhost"));
     }
 
     @Test
