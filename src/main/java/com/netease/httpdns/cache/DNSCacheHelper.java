@@ -87,9 +87,11 @@ public class DNSCacheHelper {
         if (all != null) {
             for (String value : all.values()) {
                 try {
-                    list.add(ServerAddress.parse(new JSONObject(value)));
-                } catch (JSONException | NullPointerException e) {
-                    // an entry that does not decrypt is left out
+                    if (value != null) {
+                        list.add(ServerAddress.parse(new JSONObject(value)));
+                    }
+                } catch (JSONException e) {
+                    // an entry that is not a server address is left out
                 }
             }
         }
