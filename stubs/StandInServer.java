@@ -1,18 +1,21 @@
 /*
  * Stand-in for the servers the SDK talks to, for its tests and example; not the real services.
- * One JDK HttpServer on 127.0.0.1:80 (plain http):
+ * Two JDK servers with the same paths, http on 127.0.0.1:80 and https on 127.0.0.1:443 (a
+ * self-signed certificate for 127.0.0.1 that keytool makes into target/standin.p12 the first time):
  * - an HTTPDNS server: /httpdns/v2/d?domain=a,b resolves each name from zone.txt in this folder,
  *   else with this machine's resolver, and leaves out names it cannot resolve; /httpdns/v2/s
  *   lists this server itself;
  * - a plain sign-in stand-in: /yd/nonlogin/client/initSdk.do hands out a fresh random id and key,
  *   signed with the MD5 of id and key;
  * - any other path: the file of that name in this folder, 404 when there is none.
- * Start it from the project's root: java stubs/StandInServer.java (port 80, so as root).
+ * Start it from the project's root: java stubs/StandInServer.java (ports 80 and 443, so as root).
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -34,18 +39,27 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class StandInServer {
 
     private static final Path DIR = Paths.get("stubs").toAbsolutePath();
     private static final long UPDATED_AT = System.currentTimeMillis() / 1000;
     private static final int TTL = 60;
+    private static final Path KEYSTORE = Paths.get("target", "standin.p12").toAbsolutePath();
+    private static final String PASSWORD = "standin";
 
     public static void main(String[] args) throws IOException {
         start();
-        System.out.println("stand-in listening on http://127.0.0.1:80");
+        System.out.println("stand-in listening on http://127.0.0.1:80 and https://127.0.0.1:443");
     }
 
-    public static HttpServer start() throws IOException {
+    /**
+     * The http server and the https server.
+     */
+    public static List<HttpServer> start() throws IOException {
         final Map<String, List<String>> zone = new HashMap<>();
         for (String line : Files.readAllLines(DIR.resolve("zone.txt"))) {
             String[] words = line.trim().split("\\s+");
@@ -53,17 +67,53 @@ public class StandInServer {
                 zone.put(words[0], Arrays.asList(words).subList(1, words.length));
             }
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange, zone);
-            } finally {
-                exchange.close();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        List<HttpServer> servers = Arrays.asList(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https);
+        for (HttpServer server : servers) {
+            server.createContext("/", exchange -> {
+                try {
+                    handle(exchange, zone);
+                } finally {
+                    exchange.close();
+                }
+            });
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+        return servers;
+    }
+
+    /**
+     * Holds the certificate of target/standin.p12 (made first if missing) and trusts it, so a
+     * client that uses this context trusts the https server.
+     */
+    public static SSLContext sslContext() throws IOException {
+        try {
+            if (!Files.exists(KEYSTORE)) {
+                Files.createDirectories(KEYSTORE.getParent());
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-alias", "standin", "-keyalg", "EC", "-dname", "CN=127.0.0.1",
+                        "-ext", "san=ip:127.0.0.1", "-validity", "3650", "-storetype", "PKCS12",
+                        "-keystore", KEYSTORE.toString(), "-storepass", PASSWORD).inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
             }
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return server;
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(KEYSTORE)) {
+                keyStore.load(in, PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, PASSWORD.toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private static void handle(HttpExchange exchange, Map<String, List<String>> zone) throws IOException {

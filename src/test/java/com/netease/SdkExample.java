@@ -22,9 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import stubs.StandInServer;
 
 /**
  * The example: what an app does with the SDK, against the stand-in started by hand (README).
@@ -35,9 +40,11 @@ public class SdkExample {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void run() {
+    public void run() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         StandInTestBase.setNetwork(context, ConnectivityManager.TYPE_WIFI);
+        // the device trusts the stand-in's certificate
+        HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.sslContext().getSocketFactory());
 
         DNSConfig.refreshServerAddresses(Collections.singletonList(
                 new ServerAddress("127.0.0.1", DNSRequestUrl.PORT_443)));

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import stubs.StandInServer;
 
@@ -42,20 +43,27 @@ public abstract class StandInTestBase {
 
     protected static HttpServer server;
 
-    protected Context context;
+    protected static HttpServer httpsServer;
 
-    @BeforeClass
-    public static void startStandIn() throws IOException {
-        server = StandInServer.start();
-    }
+    protected Context context;
 
     @AfterClass
     public static void stopStandIn() {
         server.stop(0);
+        httpsServer.stop(0);
+        server = null;
     }
 
     @Before
-    public void connectAndPointAtStandIn() {
+    public void connectAndPointAtStandIn() throws IOException {
+        if (server == null) {
+            // started by the first test, once the device's security providers are in place
+            List<HttpServer> servers = StandInServer.start();
+            server = servers.get(0);
+            httpsServer = servers.get(1);
+            // the device trusts the stand-in's certificate
+            HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.sslContext().getSocketFactory());
+        }
         context = RuntimeEnvironment.getApplication();
         setNetwork(ConnectivityManager.TYPE_WIFI);
         DNSConfig.refreshServerAddresses(servers("127.0.0.1"));
@@ -103,10 +111,10 @@ public abstract class StandInTestBase {
     }
 
     /**
-     * Has the stand-in answer path with this JSON until the context is removed.
+     * Has that server of the stand-in answer path with this JSON until the context is removed.
      */
-    protected static void answer(String path, String json) {
-        server.createContext(path, exchange -> {
+    protected static void answer(HttpServer on, String path, String json) {
+        on.createContext(path, exchange -> {
             byte[] body = json.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -445,7 +445,7 @@ public class HttpDnsService {
         List<DomainInfo> resultList = handlerMultiHttpDNS(domainList, true);
         if (resultList == null || resultList.size() == 0) {
             DNSConfig.addUrlIndex();
-            resultList = handlerMultiHttpDNS(domainList, false);
+            resultList = handlerMultiHttpDNS(domainList, true);
         }
         return resultList;
     }
@@ -507,7 +507,7 @@ public class HttpDnsService {
                 mSessionID = MD5Util.getMD5(NAPhoneUtil.getUniquePsuedoID()
                         + System.currentTimeMillis());
                 if (serverList == null) {
-                    entity = HttpUtil.httpRequestWithGet(getDnsServerListUrl(false), getGenericDnsRequestHeader(), listener);
+                    entity = HttpUtil.httpRequestWithGet(getDnsServerListUrl(true), getGenericDnsRequestHeader(), listener);
                     serverList = ServerAddress
                             .parseServerAddressList(context, entity);
                     mSessionID = MD5Util.getMD5(NAPhoneUtil.getUniquePsuedoID()

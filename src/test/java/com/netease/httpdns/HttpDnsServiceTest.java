@@ -15,6 +15,7 @@ import com.netease.httpdns.configuration.DnsOptions;
 import com.netease.httpdns.listener.RequestStatusListener;
 import com.netease.httpdns.listener.SingleHttpDnsListener;
 import com.netease.httpdns.module.DomainInfo;
+import com.netease.httpdns.module.ServerAddress;
 import com.netease.httpdns.util.NetworkUtil;
 
 import org.junit.After;
@@ -113,7 +114,7 @@ public class HttpDnsServiceTest extends StandInTestBase {
         assertTrue(service.getIpListBySync("localhost").contains("127.0.0.1"));
         assertTrue(requests.succeeded.isEmpty());
 
-        answer("/httpdns/v2/d", "{\"data\":{\"localhost\":{\"ip\":[\"127.0.0.3\"],\"ttl\":60}}}");
+        answer(httpsServer, "/httpdns/v2/d", "{\"data\":{\"localhost\":{\"ip\":[\"127.0.0.3\"],\"ttl\":60}}}");
         try {
             service.setOptions(new DnsOptions.Builder()
                     .setMergeLocalDNSList(Collections.singletonList("localhost")).build());
@@ -121,12 +122,15 @@ public class HttpDnsServiceTest extends StandInTestBase {
             assertEquals("127.0.0.3", merged.get(0));
             assertTrue(merged.contains("127.0.0.1"));
         } finally {
-            server.removeContext("/httpdns/v2/d");
+            httpsServer.removeContext("/httpdns/v2/d");
         }
 
         service.clearDNSCache();
         DNSConfig.refreshServerAddresses(servers("127.0.0.3"));
         assertTrue(service.getIpListBySync("localhost").contains("127.0.0.1"));
+        assertNull(service.getIpListBySync("game.example"));
+        // a failed https request is not sent again over http, where the stand-in would answer
+        DNSConfig.refreshServerAddresses(Collections.singletonList(new ServerAddress("127.0.0.1", "1")));
         assertNull(service.getIpListBySync("game.example"));
     }
 
@@ -206,10 +210,12 @@ public class HttpDnsServiceTest extends StandInTestBase {
     @Test
     public void requestsAreReportedUntilTheListenerIsRemoved() {
         init(new DnsOptions.Builder());
-        requests.failed.clear();
         service.getMultIpsWithSync(Arrays.asList("game.example", "localhost"));
-        assertTrue(requests.failed.contains("https://127.0.0.1:443/httpdns/v2/d?domain=game.example,localhost"));
         assertTrue(requests.succeeded.contains("[game.example, localhost] 200 " + GAME));
+        DNSConfig.refreshServerAddresses(servers("127.0.0.3"));
+        service.getIpListBySync("nope.example");
+        assertTrue(requests.failed.contains("https://127.0.0.3:443/httpdns/v2/d?domain=nope.example"));
+        DNSConfig.refreshServerAddresses(servers("127.0.0.1"));
 
         service.removeRequestStatusListener();
         requests.succeeded.clear();

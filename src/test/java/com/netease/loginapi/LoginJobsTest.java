@@ -99,7 +99,7 @@ public class LoginJobsTest extends StandInTestBase {
 
     @Test
     public void aWrongSignFailsWith444AndStoresNothing() {
-        answer("/bad" + INIT_PATH, "{\"id\":\"a\",\"key\":\"b\",\"sign\":\"c\"}");
+        answer(server, "/bad" + INIT_PATH, "{\"id\":\"a\",\"key\":\"b\",\"sign\":\"c\"}");
         NEConfig.setApiBase("http://127.0.0.1/bad");
         try {
             new SdkInitTask().execute();
