@@ -265,6 +265,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
         // Any status outside 200..299 throws 2016 with the status code as tag. This sends the
         // caller into its recovery branch.
         if (statusLine.getStatusCode() < 200 || statusLine.getStatusCode() >= 300) {
+            response.close();
             throw URSException.ofIO(2016, "[" + statusLine.getStatusCode() + "]" + statusLine.getReasonPhrase())
                     .setTag(statusLine.getStatusCode());
         }
@@ -370,6 +371,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
                             .execute(request.enableHeaderPrint());
                     StatusLine statusLine = response.getStatusLine();
                     if (statusLine.getStatusCode() < 200 || statusLine.getStatusCode() >= 300) {
+                        response.close();
                         throw URSException.ofIO(2016, "[" + statusLine.getStatusCode() + "]" + statusLine.getReasonPhrase())
                                 .setTag(statusLine.getStatusCode());
                     }
