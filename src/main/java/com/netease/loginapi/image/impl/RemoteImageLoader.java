@@ -20,11 +20,12 @@ import com.netease.urs.android.http.HttpResponse;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
 public class RemoteImageLoader implements ImageLoader {
-    boolean stop;
+    volatile boolean stop;
     private static final int BUFFER_SIZE = 2048;
     /**
      * Progress callbacks are posted to the main looper, so listeners run on the UI thread even
@@ -44,8 +45,9 @@ public class RemoteImageLoader implements ImageLoader {
     @Override
     public ImageResult fetch(TaskInput input) throws ImageException {
         HttpResponse response = null;
+        File f = null;
+        FileOutputStream fileWriter = null;
         try {
-            File f = null;
             File imageFolder = URSdk.getContext().getCacheDir();
             if (imageFolder != null) {
                 f = File.createTempFile("img_", "_tmp", imageFolder);
@@ -94,7 +96,7 @@ public class RemoteImageLoader implements ImageLoader {
                     // When both writers exist, the body is written to memory and to the file; the
                     // bitmap is then built from memory.
                     ByteArrayOutputStream memWriter = writeToMem ? new ByteArrayOutputStream(fileLength) : null;
-                    FileOutputStream fileWriter = f != null ? new FileOutputStream(f) : null;
+                    fileWriter = f != null ? new FileOutputStream(f) : null;
                     long total = 0;
 
                     // With no known length, a single progress of -1 is posted so the listener can
@@ -166,6 +168,16 @@ public class RemoteImageLoader implements ImageLoader {
             }
 
         } catch (Exception e) {
+            // A failed fetch leaves no temp file behind.
+            try {
+                if (fileWriter != null) {
+                    fileWriter.close();
+                }
+            } catch (IOException ignored) {
+            }
+            if (f != null) {
+                f.delete();
+            }
             throw ImageException.from(e);
         } finally {
             if (response != null)
