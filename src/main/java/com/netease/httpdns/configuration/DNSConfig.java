@@ -93,14 +93,11 @@ public class DNSConfig implements DNSRequestUrl {
         initAddress();
     }
 
-    /**
-     * Unlike the other mutators this is not synchronized.
-     */
-    public static void clearDomainCache() {
+    public synchronized static void clearDomainCache() {
         DOMAIN_CACHE.clear();
     }
 
-    public static DomainInfo getDomainInfoFromCache(String key) {
+    public synchronized static DomainInfo getDomainInfoFromCache(String key) {
         if (TextUtils.isEmpty(key)) {
             return null;
         }
@@ -131,7 +128,7 @@ public class DNSConfig implements DNSRequestUrl {
         String netWorkType = NetworkUtil.getNetworkType();
         Map<String, DomainInfo> cache = DOMAIN_CACHE.get(netWorkType);
         if (cache == null) {
-            // Inner maps are concurrent because getDomainInfoFromCache reads them without holding
+            // Inner maps are concurrent because callers of getCacheMap read them without holding
             // the class lock.
             cache = new ConcurrentHashMap<>();
             DOMAIN_CACHE.put(netWorkType, cache);
