@@ -210,7 +210,7 @@ public class HttpDnsService {
     }
 
     public List<String> getIpListByAsync(final String domain, SingleHttpDnsListener listener) {
-        DomainInfo domainInfo = DNSConfig.getDomainInfoFromCache(domain);
+        DomainInfo domainInfo = DNSConfig.getDomainInfoFromCache(modifyDomain(domain));
         List<String> list = domainInfo == null ? null : domainInfo.getIps();
         ThreadPool.execute(new Runnable() {
             @Override
@@ -293,7 +293,7 @@ public class HttpDnsService {
             if (DNSConfig.isDomainInWhiteList(domain)) {
                 domainInfo = new DomainInfo();
                 domainInfo.setHost(domain);
-                domainInfo.setIps(LocalDNSUtil.getLocalDomainIp(domain));
+                domainInfo.setIps(LocalDNSUtil.getLocalDomainIp(modifyDomain(domain)));
                 result.add(domainInfo);
             } else {
                 domainInfo = DNSConfig.getDomainInfoFromCache(modifyDomain(domain));
@@ -327,11 +327,11 @@ public class HttpDnsService {
         if (requestSize > 0) {
             for (int i = 0; i < requestSize; i++) {
                 request = requestList.get(i);
-                requestDomainInfo = requestMap.get(request);
+                requestDomainInfo = requestMap.get(modifyDomain(request));
                 if (requestDomainInfo == null) {
                     requestDomainInfo = new DomainInfo();
                     requestDomainInfo.setHost(request);
-                    requestDomainInfo.setIps(LocalDNSUtil.getLocalDomainIp(request));
+                    requestDomainInfo.setIps(LocalDNSUtil.getLocalDomainIp(modifyDomain(request)));
                 }
                 result.add(requestDomainInfo);
             }
