@@ -490,6 +490,7 @@ public class HttpDnsService {
                     }
                 }
             }
+            RequestStatusListener listener = this.listener;
             if (listener != null) {
                 listener.requestSuccess(url, domain.toString(), entity.getResponseCode(), body, map);
             }
