@@ -11,6 +11,7 @@ import com.netease.httpdns.configuration.DNSConfig;
 import com.netease.httpdns.configuration.DNSRequestUrl;
 import com.netease.httpdns.module.ServerAddress;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -62,7 +63,8 @@ public abstract class StandInTestBase {
             server = servers.get(0);
             httpsServer = servers.get(1);
             // the device trusts the stand-in's certificate
-            HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.sslContext().getSocketFactory());
+            HttpsURLConnection.setDefaultSSLSocketFactory(
+                    ((HttpsServer) httpsServer).getHttpsConfigurator().getSSLContext().getSocketFactory());
         }
         context = RuntimeEnvironment.getApplication();
         setNetwork(ConnectivityManager.TYPE_WIFI);
