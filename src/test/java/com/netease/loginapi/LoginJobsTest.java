@@ -8,10 +8,10 @@ import com.netease.httpdns.configuration.DNSConfig;
 import com.netease.httpdns.http.HttpUtil;
 import com.netease.loginapi.expose.URSException;
 import com.netease.loginapi.expose.Verifiable;
+import com.netease.loginapi.http.DowngradeRecord;
 import com.netease.loginapi.http.PretaskException;
 import com.netease.loginapi.http.URSHttp;
 import com.netease.loginapi.http.f;
-import com.netease.loginapi.http.h;
 import com.netease.loginapi.http.impl.URSHttpComms;
 import com.netease.loginapi.image.ImageCompressArgs;
 import com.netease.loginapi.image.ImageException;
@@ -146,14 +146,14 @@ public class LoginJobsTest extends StandInTestBase {
         HttpDnsService.getInstance().init(context);
         NEConfig.setApiBase("http://api.login.example");
         new URSHttpComms().onIpsParsed(null);
-        h.b("api.login.example");
-        h.b("api2.login.example");
+        DowngradeRecord.forget("api.login.example");
+        DowngradeRecord.forget("api2.login.example");
 
         String url = com.netease.loginapi.http.tool.a.a(INIT_PATH);
         RSdkInit init = URSHttp.sync().want(RSdkInit.class).read(HttpMethod.POST, url, null);
         assertTrue(init.validSign());
-        assertEquals("127.0.0.1", h.a().a);
-        assertEquals("api2.login.example", h.a().b);
+        assertEquals("127.0.0.1", DowngradeRecord.lastIp().ip);
+        assertEquals("api2.login.example", DowngradeRecord.lastIp().host);
 
         DNSConfig.refreshServerAddresses(servers("127.0.0.3"));
         new URSHttpComms().onIpsParsed(null);

@@ -12,12 +12,12 @@ import com.netease.loginapi.expose.Reserved;
 import com.netease.loginapi.expose.URSAPI;
 import com.netease.loginapi.expose.URSException;
 import com.netease.loginapi.expose.Verifiable;
+import com.netease.loginapi.http.DowngradeRecord;
 import com.netease.loginapi.http.HttpComms;
 import com.netease.loginapi.http.HttpRetryHelper;
 import com.netease.loginapi.http.ResponseReader;
 import com.netease.loginapi.http.URSHttp;
 import com.netease.loginapi.http.f;
-import com.netease.loginapi.http.h;
 import com.netease.loginapi.library.URSBaseResponse;
 import com.netease.loginapi.util.Commons;
 import com.netease.loginapi.util.SdkLogger;
@@ -214,7 +214,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
             URL originUrl = request.getURL();
             // Returns early for hosts that fail this check. Otherwise a host header could be added
             // for a host that should keep its own name.
-            if (!h.a(originUrl.getHost())) {
+            if (!DowngradeRecord.isDowngradable(originUrl.getHost())) {
                 // 需要提前判断，否则可能会多加host。
                 return "";
             }
@@ -225,7 +225,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
                 request.setURL(new URL(originUrl.getProtocol(), httpDnsIp, originUrl.getPort(), originUrl.getFile()));
                 request.addHeader("host", originUrl.getHost());
 
-                h.b(originUrl.getHost(), httpDnsIp);
+                DowngradeRecord.putStandIn(originUrl.getHost(), httpDnsIp);
                 return httpDnsIp;
             }
         } catch (Exception e) {
@@ -242,16 +242,16 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
      */
     private HttpResponse requestWithLastIp(HttpRequest request) throws Exception {
         //请求上一次网络连接的ip
-        h.a lastIpInfo = h.a();
-        if (lastIpInfo == null || TextUtils.isEmpty(lastIpInfo.b) || TextUtils.isEmpty(lastIpInfo.a)) {
+        DowngradeRecord.LastIp lastIpInfo = DowngradeRecord.lastIp();
+        if (lastIpInfo == null || TextUtils.isEmpty(lastIpInfo.host) || TextUtils.isEmpty(lastIpInfo.ip)) {
             return null;
         }
-        if (!replaceHost(request, lastIpInfo.a)) {
+        if (!replaceHost(request, lastIpInfo.ip)) {
             return null;
         }
 
         // 设置Host不需要判断是否已经设置过，如果设置过重新设置。
-        request.addHeader("host", lastIpInfo.b);
+        request.addHeader("host", lastIpInfo.host);
 
         HttpResponse response = null;
         if (NEConfig.SDK_DEBUG) {
@@ -308,7 +308,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
         try {
             // Evaluated once against the original host. Last-IP, HTTPDNS and retries all depend on
             // it; when false, the first exception is rethrown.
-            boolean shouldDownGrade = h.a(request.getURL().getHost());
+            boolean shouldDownGrade = DowngradeRecord.isDowngradable(request.getURL().getHost());
             // 是否已经尝试过上一次请求的IP
             boolean lastIpTried = false;
             // 本优先，用上一次请求的结果，来请求数据。
@@ -341,7 +341,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
                             request.removeHeader(hostHeader);
 
                             if (hostHeader != null)
-                                h.b(hostHeader.getValue());
+                                DowngradeRecord.forget(hostHeader.getValue());
 
                             continue;
                         }
@@ -377,7 +377,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
                     }
                     // Records the successful host/IP pair; httpDnsIp stays "" when HTTPDNS was not
                     // used.
-                    h.a(originUrl.getHost(), httpDnsIp);
+                    DowngradeRecord.saveLastIp(originUrl.getHost(), httpDnsIp);
 
                     return response;
                 } catch (Exception e) {

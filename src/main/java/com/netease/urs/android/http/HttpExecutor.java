@@ -1,6 +1,6 @@
 package com.netease.urs.android.http;
 
-import com.netease.loginapi.http.h;
+import com.netease.loginapi.http.DowngradeRecord;
 import com.netease.loginapi.util.Trace;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class HttpExecutor {
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
         connection.setRequestMethod(request.getMethod().name());
-        final String host = h.hostFor(url.getHost());
+        final String host = DowngradeRecord.hostFor(url.getHost());
         if (host != null && connection instanceof HttpsURLConnection) {
             // the URL holds an IP that stands in for host: the certificate must be host's
             ((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
