@@ -1,13 +1,13 @@
 package com.netease.loginapi.http;
 
 import com.netease.loginapi.expose.URSException;
+import com.netease.urs.android.http.HttpConfig;
 import com.netease.urs.android.http.HttpEntity;
 import com.netease.urs.android.http.HttpExecutor;
 import com.netease.urs.android.http.HttpMethod;
 import com.netease.urs.android.http.HttpRequest;
 import com.netease.urs.android.http.HttpResponse;
 import com.netease.urs.android.http.NameValuePair;
-import com.netease.urs.android.http.d;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public interface HttpComms {
 
     HttpResponse post(String url, HttpEntity entity) throws URSException;
 
-    void setHttpConfig(d config);
+    void setHttpConfig(HttpConfig config);
 
     HttpExecutor getHttpExecutor();
 }

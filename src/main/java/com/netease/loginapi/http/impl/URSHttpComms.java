@@ -24,6 +24,7 @@ import com.netease.loginapi.util.SdkLogger;
 import com.netease.loginapi.util.Trace;
 import com.netease.loginapi.util.i;
 import com.netease.urs.android.http.Header;
+import com.netease.urs.android.http.HttpConfig;
 import com.netease.urs.android.http.HttpEntity;
 import com.netease.urs.android.http.HttpExecutor;
 import com.netease.urs.android.http.HttpGet;
@@ -32,7 +33,6 @@ import com.netease.urs.android.http.HttpPost;
 import com.netease.urs.android.http.HttpRequest;
 import com.netease.urs.android.http.HttpResponse;
 import com.netease.urs.android.http.NameValuePair;
-import com.netease.urs.android.http.d;
 import com.netease.urs.android.http.entity.JsonEntity;
 import com.netease.urs.android.http.entity.StringEntity;
 import com.netease.urs.android.http.entity.UrlEncodedFormEntity;
@@ -70,7 +70,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
         this(null, builder);
     }
 
-    public URSHttpComms(d config, URSHttp.HttpCommsBuilder builder) {
+    public URSHttpComms(HttpConfig config, URSHttp.HttpCommsBuilder builder) {
         mHttpExecutor = new HttpExecutor(config);
         mBuilder = builder;
     }
@@ -113,7 +113,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
                     if (param instanceof List) {
                         entity = new UrlEncodedFormEntity(
                                 (List<NameValuePair>) param,
-                                mHttpExecutor.getConfig().e()
+                                mHttpExecutor.getConfig().getCharset()
                         );
                     } else if (param instanceof HttpEntity) {
                         entity = (HttpEntity) param;
@@ -521,7 +521,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
     }
 
     @Override
-    public void setHttpConfig(d config) {
+    public void setHttpConfig(HttpConfig config) {
         mHttpExecutor.setConfig(config);
     }
 

@@ -3,8 +3,8 @@ package com.netease.loginapi.http.reader;
 import com.netease.httpdns.http.HttpUtil;
 import com.netease.loginapi.http.ResponseReader;
 import com.netease.loginapi.http.URSHttp;
+import com.netease.urs.android.http.HttpConfig;
 import com.netease.urs.android.http.HttpResponse;
-import com.netease.urs.android.http.d;
 
 import org.json.JSONObject;
 
@@ -19,7 +19,7 @@ public class a implements ResponseReader {
 
     @Override
     public Object read(URSHttp.HttpCommsBuilder builder, HttpResponse response) throws Exception {
-        String body = HttpUtil.readText(response.getEntity(), new d().e());
+        String body = HttpUtil.readText(response.getEntity(), new HttpConfig().getCharset());
         Class<?> want = builder.getWant();
         if (want == null) {
             return body;

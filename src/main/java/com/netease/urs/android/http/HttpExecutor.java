@@ -21,20 +21,20 @@ public class HttpExecutor {
 
     private static final int TIMEOUT = 5000;
 
-    private d config;
+    private HttpConfig config;
 
     private List<Header> extraHeaders = new ArrayList<>();
 
-    public HttpExecutor(d config) {
+    public HttpExecutor(HttpConfig config) {
         setConfig(config);
     }
 
-    public d getConfig() {
+    public HttpConfig getConfig() {
         return config;
     }
 
-    public void setConfig(d config) {
-        this.config = config == null ? new d() : config;
+    public void setConfig(HttpConfig config) {
+        this.config = config == null ? new HttpConfig() : config;
     }
 
     /**

@@ -3,12 +3,12 @@ package com.netease.urs.android.http;
 /**
  * The HTTP configuration.
  */
-public class d {
+public class HttpConfig {
 
     /**
      * The charset of request and response bodies.
      */
-    public String e() {
+    public String getCharset() {
         return "UTF-8";
     }
 }
