@@ -24,6 +24,7 @@ import com.netease.loginapi.library.vo.RSdkInit;
 import com.netease.urs.android.http.Header;
 import com.netease.urs.android.http.HttpGet;
 import com.netease.urs.android.http.HttpMethod;
+import com.netease.urs.android.http.JsonParameter;
 import com.netease.urs.android.http.NameValuePair;
 import com.netease.urs.android.http.utils.parameter.library.Parameterizable;
 
@@ -132,7 +133,7 @@ public class LoginJobsTest extends StandInTestBase {
         assertEquals("POST", echo.method);
         assertEquals("a=1&b=x+y", echo.body);
 
-        com.netease.urs.android.http.h json = () -> "{\"name\":\"v\"}";
+        JsonParameter json = () -> "{\"name\":\"v\"}";
         String text = URSHttp.sync().read(HttpMethod.POST, "http://127.0.0.1/echo", json);
         assertTrue(text.contains("\"body\":\"{\\\"name\\\":\\\"v\\\"}\""));
 

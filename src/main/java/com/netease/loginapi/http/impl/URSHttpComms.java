@@ -32,6 +32,7 @@ import com.netease.urs.android.http.HttpMethod;
 import com.netease.urs.android.http.HttpPost;
 import com.netease.urs.android.http.HttpRequest;
 import com.netease.urs.android.http.HttpResponse;
+import com.netease.urs.android.http.JsonParameter;
 import com.netease.urs.android.http.NameValuePair;
 import com.netease.urs.android.http.entity.JsonEntity;
 import com.netease.urs.android.http.entity.StringEntity;
@@ -100,8 +101,8 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
                         throw URSException.ofIO(1003,
                                 "http query parameter must be instanceof List<NameValuePair>");
                     }
-                } else if (param instanceof com.netease.urs.android.http.h) {
-                    param = new JsonEntity((com.netease.urs.android.http.h) param);
+                } else if (param instanceof JsonParameter) {
+                    param = new JsonEntity((JsonParameter) param);
                 }
             } else {
                 param = new ArrayList<NameValuePair>(0);

@@ -1,10 +1,10 @@
 package com.netease.urs.android.http.entity;
 
-import com.netease.urs.android.http.h;
+import com.netease.urs.android.http.JsonParameter;
 
 public class JsonEntity extends StringEntity {
 
-    public JsonEntity(h json) {
+    public JsonEntity(JsonParameter json) {
         super(json.toJson(), "UTF-8", "application/json");
     }
 }

@@ -3,7 +3,7 @@ package com.netease.urs.android.http;
 /**
  * A request parameter sent as a JSON body.
  */
-public interface h {
+public interface JsonParameter {
 
     String toJson();
 }
