@@ -9,9 +9,9 @@ import com.netease.httpdns.http.HttpUtil;
 import com.netease.loginapi.expose.URSException;
 import com.netease.loginapi.expose.Verifiable;
 import com.netease.loginapi.http.DowngradeRecord;
+import com.netease.loginapi.http.HeaderParameter;
 import com.netease.loginapi.http.PretaskException;
 import com.netease.loginapi.http.URSHttp;
-import com.netease.loginapi.http.f;
 import com.netease.loginapi.http.impl.URSHttpComms;
 import com.netease.loginapi.image.ImageCompressArgs;
 import com.netease.loginapi.image.ImageException;
@@ -234,7 +234,7 @@ public class LoginJobsTest extends StandInTestBase {
         }
     }
 
-    static class Query implements Parameterizable, f {
+    static class Query implements Parameterizable, HeaderParameter {
         private final String user = "a b";
 
         @Override

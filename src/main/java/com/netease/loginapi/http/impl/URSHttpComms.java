@@ -13,11 +13,11 @@ import com.netease.loginapi.expose.URSAPI;
 import com.netease.loginapi.expose.URSException;
 import com.netease.loginapi.expose.Verifiable;
 import com.netease.loginapi.http.DowngradeRecord;
+import com.netease.loginapi.http.HeaderParameter;
 import com.netease.loginapi.http.HttpComms;
 import com.netease.loginapi.http.HttpRetryHelper;
 import com.netease.loginapi.http.ResponseReader;
 import com.netease.loginapi.http.URSHttp;
-import com.netease.loginapi.http.f;
 import com.netease.loginapi.library.URSBaseResponse;
 import com.netease.loginapi.util.Commons;
 import com.netease.loginapi.util.SdkLogger;
@@ -172,8 +172,8 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
     ///将head参数中本地定义的头拿出来(以#*URS_LHNP*#头的是本地定义头)，存到localHeaders中
     private List<Header> addHeadersFromParamAndReturnLocalHeaders(Object param) {
         List<Header> localHeaders = new ArrayList<Header>(8);
-        if (mBuilder != null && param instanceof f) {
-            for (Header header : ((f) param).getHeaders()) {
+        if (mBuilder != null && param instanceof HeaderParameter) {
+            for (Header header : ((HeaderParameter) param).getHeaders()) {
                 if (header.getName() == null) continue;
                 if (header.getName().startsWith("#*URS_LHNP*#")) {
                     localHeaders.add(header);

@@ -8,7 +8,7 @@ import java.util.List;
  * A request parameter that carries headers; a name starting with "#*URS_LHNP*#" stays local and
  * is handed to the reader with the response.
  */
-public interface f {
+public interface HeaderParameter {
 
     List<Header> getHeaders();
 }
