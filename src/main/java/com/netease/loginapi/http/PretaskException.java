@@ -7,14 +7,14 @@ import com.netease.loginapi.expose.URSException;
  */
 public class PretaskException extends Exception {
 
-    private final a task;
+    private final Pretask task;
 
-    public PretaskException(a task, URSException e) {
+    public PretaskException(Pretask task, URSException e) {
         super(e.getMessage(), e);
         this.task = task;
     }
 
-    public a getTask() {
+    public Pretask getTask() {
         return task;
     }
 }

@@ -4,6 +4,7 @@ import com.netease.loginapi.NEConfig;
 import com.netease.loginapi.expose.MethodReserved;
 import com.netease.loginapi.expose.URSAPI;
 import com.netease.loginapi.expose.URSException;
+import com.netease.loginapi.http.Pretask;
 import com.netease.loginapi.http.PretaskException;
 import com.netease.loginapi.http.URSHttp;
 import com.netease.loginapi.library.vo.RSdkInit;
@@ -18,7 +19,7 @@ import java.util.Map;
  * Supplies the id and key that other requests sign with, fetching them from the server once when
  * the stored pair is not valid.
  */
-public class SdkInitTask extends com.netease.loginapi.http.a implements MethodReserved {
+public class SdkInitTask extends Pretask implements MethodReserved {
     @Override
     public synchronized Object execute() throws PretaskException {
         String id = NEConfig.getId();
