@@ -18,6 +18,7 @@ import com.netease.loginapi.http.HttpComms;
 import com.netease.loginapi.http.HttpRetryHelper;
 import com.netease.loginapi.http.ResponseReader;
 import com.netease.loginapi.http.URSHttp;
+import com.netease.loginapi.http.reader.DefaultReader;
 import com.netease.loginapi.library.URSBaseResponse;
 import com.netease.loginapi.util.Commons;
 import com.netease.loginapi.util.SdkLogger;
@@ -197,7 +198,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
     private ResponseReader pickReader(HttpResponse response,
                                       URSHttp.HttpCommsBuilder builder) {
         if (builder.getReader() == null) {
-            return new com.netease.loginapi.http.reader.a();
+            return new DefaultReader();
         } else {
             return builder.getReader();
         }

@@ -15,7 +15,7 @@ import java.lang.reflect.Modifier;
  * The default reader: the body as text, or, when a class is wanted, the body's JSON members set on
  * a new instance's fields of the same name, its superclasses' included.
  */
-public class a implements ResponseReader {
+public class DefaultReader implements ResponseReader {
 
     @Override
     public Object read(URSHttp.HttpCommsBuilder builder, HttpResponse response) throws Exception {
