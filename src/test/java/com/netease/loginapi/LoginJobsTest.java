@@ -13,6 +13,7 @@ import com.netease.loginapi.http.HeaderParameter;
 import com.netease.loginapi.http.PretaskException;
 import com.netease.loginapi.http.URSHttp;
 import com.netease.loginapi.http.impl.URSHttpComms;
+import com.netease.loginapi.http.tool.UrlTool;
 import com.netease.loginapi.image.ImageCompressArgs;
 import com.netease.loginapi.image.ImageException;
 import com.netease.loginapi.image.ImageResult;
@@ -150,7 +151,7 @@ public class LoginJobsTest extends StandInTestBase {
         DowngradeRecord.forget("api.login.example");
         DowngradeRecord.forget("api2.login.example");
 
-        String url = com.netease.loginapi.http.tool.a.a(INIT_PATH);
+        String url = UrlTool.apiUrl(INIT_PATH);
         RSdkInit init = URSHttp.sync().want(RSdkInit.class).read(HttpMethod.POST, url, null);
         assertTrue(init.validSign());
         assertEquals("127.0.0.1", DowngradeRecord.lastIp().ip);

@@ -19,6 +19,7 @@ import com.netease.loginapi.http.HttpRetryHelper;
 import com.netease.loginapi.http.ResponseReader;
 import com.netease.loginapi.http.URSHttp;
 import com.netease.loginapi.http.reader.DefaultReader;
+import com.netease.loginapi.http.tool.UrlTool;
 import com.netease.loginapi.library.URSBaseResponse;
 import com.netease.loginapi.util.Commons;
 import com.netease.loginapi.util.SdkLogger;
@@ -497,7 +498,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
     public HttpResponse get(String url, List<NameValuePair> params)
             throws URSException {
         try {
-            return execute(new HttpGet(com.netease.loginapi.http.tool.a.a(url, params)));
+            return execute(new HttpGet(UrlTool.appendQuery(url, params)));
         } catch (Exception ex) {
             URSException.throwError(ex);
             return null;

@@ -7,6 +7,7 @@ import com.netease.loginapi.expose.URSException;
 import com.netease.loginapi.http.Pretask;
 import com.netease.loginapi.http.PretaskException;
 import com.netease.loginapi.http.URSHttp;
+import com.netease.loginapi.http.tool.UrlTool;
 import com.netease.loginapi.library.vo.RSdkInit;
 import com.netease.loginapi.library.vo.v;
 import com.netease.loginapi.util.SdkUtils;
@@ -27,7 +28,7 @@ public class SdkInitTask extends Pretask implements MethodReserved {
         if (!SdkUtils.validateIdAndKey(id, key)) {
             // 需要初始化
             try {
-                String api = com.netease.loginapi.http.tool.a.a("/yd/nonlogin/client/initSdk.do");
+                String api = UrlTool.apiUrl("/yd/nonlogin/client/initSdk.do");
                 RSdkInit init = (RSdkInit) URSHttp.sync().want(RSdkInit.class).read(HttpMethod.POST, api, new v());
                 // The new pair is stored only after its signature checks out; otherwise code 444
                 // is raised and nothing is saved.

@@ -7,12 +7,12 @@ import com.netease.urs.android.http.entity.UrlEncodedFormEntity;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
-public class a {
+public class UrlTool {
 
     /**
      * url with the params appended as its URL-encoded query.
      */
-    public static String a(String url, List<NameValuePair> params) throws UnsupportedEncodingException {
+    public static String appendQuery(String url, List<NameValuePair> params) throws UnsupportedEncodingException {
         if (params == null || params.isEmpty()) {
             return url;
         }
@@ -22,7 +22,7 @@ public class a {
     /**
      * The API's URL: path after NEConfig's API base.
      */
-    public static String a(String path) {
+    public static String apiUrl(String path) {
         return NEConfig.getApiBase() + path;
     }
 }
