@@ -22,9 +22,10 @@ import com.netease.loginapi.http.reader.DefaultReader;
 import com.netease.loginapi.http.tool.UrlTool;
 import com.netease.loginapi.library.URSBaseResponse;
 import com.netease.loginapi.util.Commons;
+import com.netease.loginapi.util.IpUtil;
+import com.netease.loginapi.util.NetworkChecker;
 import com.netease.loginapi.util.SdkLogger;
 import com.netease.loginapi.util.Trace;
-import com.netease.loginapi.util.i;
 import com.netease.urs.android.http.Header;
 import com.netease.urs.android.http.HttpConfig;
 import com.netease.urs.android.http.HttpEntity;
@@ -320,7 +321,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
                     Context context = URSdk.getContext();
                     // A missing network fails fast with 2002. It only loops again if retryHelper
                     // judges it retryable.
-                    if (context != null && !com.netease.loginapi.util.d.r(context)) {
+                    if (context != null && !NetworkChecker.isConnected(context)) {
                         throw URSException.ofRuntime(2002, "网络不可用");
                     }
                     originUrl = request.getURL();
@@ -430,12 +431,12 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
     private String getHTTPDNSIp(String host) {
         //异步预解析HTTPDNS，同步返回缓存中的IP
         try {
-            final boolean isIPV6 = (NEConfig.isUseIpv6() && i.b());
+            final boolean isIPV6 = (NEConfig.isUseIpv6() && IpUtil.hasGlobalIpv6());
             if (TextUtils.isEmpty(host)) return "";
 
             final ArrayList<String> hosts = new ArrayList<String>();
-            // Resolves the IPv6 host only when IPv6 is enabled in NEConfig and the check on i also
-            // passes.
+            // Resolves the IPv6 host only when IPv6 is enabled in NEConfig and the device has a
+            // global IPv6 address.
             hosts.add(isIPV6 ? "api-v6.login.example" : "api.login.example");
             hosts.add("api2.login.example");
 
@@ -452,7 +453,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
 
             //同步取已解析且有TTL的缓存
             synchronized (URSHttpComms.class) {
-                return i.a(isIPV6, getFirstDNSIp(listHttpDNS, host));
+                return IpUtil.toUrlHost(isIPV6, getFirstDNSIp(listHttpDNS, host));
             }
         } catch (Exception e) {
         }

@@ -6,12 +6,12 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
 
-public class i {
+public class IpUtil {
 
     /**
      * Whether the device has a global IPv6 address.
      */
-    public static boolean b() {
+    public static boolean hasGlobalIpv6() {
         try {
             for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(face.getInetAddresses())) {
@@ -29,7 +29,7 @@ public class i {
     /**
      * ip as the host of a URL: bracketed when it is IPv6.
      */
-    public static String a(boolean isIPv6, String ip) {
+    public static String toUrlHost(boolean isIPv6, String ip) {
         return isIPv6 && ip != null && !ip.isEmpty() ? "[" + ip + "]" : ip;
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.netease.httpdns.util.NetworkUtil;
 
-public class d {
+public class NetworkChecker {
 
     /**
      * Whether the device has a connected network.
      */
-    public static boolean r(Context context) {
+    public static boolean isConnected(Context context) {
         return NetworkUtil.isConnected(context);
     }
 }
