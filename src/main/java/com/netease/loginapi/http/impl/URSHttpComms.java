@@ -41,6 +41,7 @@ import com.netease.urs.android.http.entity.JsonEntity;
 import com.netease.urs.android.http.entity.StringEntity;
 import com.netease.urs.android.http.entity.UrlEncodedFormEntity;
 import com.netease.urs.android.http.protocol.StatusLine;
+import com.netease.urs.android.http.utils.parameter.ParameterUtil;
 import com.netease.urs.android.http.utils.parameter.library.Parameterizable;
 
 import java.net.MalformedURLException;
@@ -95,7 +96,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
             // empty lists both become an empty NameValuePair list.
             if (param != null) {
                 if (param instanceof Parameterizable) {
-                    param = com.netease.urs.android.http.utils.parameter.d.a((Parameterizable) param);
+                    param = ParameterUtil.toNameValuePairs((Parameterizable) param);
                 } else if (param instanceof List<?>) {
                     List<?> list = (List<?>) param;
                     if (list.size() == 0) {

@@ -6,7 +6,7 @@ import com.netease.urs.android.http.utils.parameter.library.Parameterizable;
 /**
  * The initSdk request: the app that asks.
  */
-public class v implements Parameterizable {
+public class SdkInitParams implements Parameterizable {
 
     private final String pkg = URSdk.getContext().getPackageName();
 }

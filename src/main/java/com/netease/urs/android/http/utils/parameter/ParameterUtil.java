@@ -8,12 +8,12 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
-public class d {
+public class ParameterUtil {
 
     /**
      * The object's own non-static, non-null fields as name and text.
      */
-    public static List<NameValuePair> a(Parameterizable p) throws IllegalAccessException {
+    public static List<NameValuePair> toNameValuePairs(Parameterizable p) throws IllegalAccessException {
         List<NameValuePair> params = new ArrayList<>();
         for (Field field : p.getClass().getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
