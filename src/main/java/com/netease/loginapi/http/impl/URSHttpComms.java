@@ -148,20 +148,20 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
             appendLocalHeadersIntoResponse(localHeaders, response);
 
             // 读数据
-            T T = (T) pickReader(response, mBuilder).read(mBuilder, response);
+            T result = (T) pickReader(response, mBuilder).read(mBuilder, response);
             // 校验数据是否合法
-            if (T instanceof Verifiable && !((Verifiable) T).vertify()) {
+            if (result instanceof Verifiable && !((Verifiable) result).vertify()) {
                 throw URSException.ofIO(1023, "解析返回数据失败");
             }
-            if (T instanceof URSBaseResponse) {
-                ((URSBaseResponse) T).setResponseHeaders(response.getAllHeaders());
+            if (result instanceof URSBaseResponse) {
+                ((URSBaseResponse) result).setResponseHeaders(response.getAllHeaders());
             }
 
-            return T;
+            return result;
         } catch (Exception e) {
             URSException ex = URSException.from(e);
             // Exceptions of this type are rethrown without an "API FAIL" log entry.
-            if (ex.getType() != 1610612736) {
+            if (ex.getType() != URSException.TYPE_BUSINESS) {
                 SdkLogger.e("API FAIL", ex.getCode(), api.toString() + ":" + e.getMessage());
             }
             throw ex;
@@ -363,7 +363,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
                     }
 
                     if (Trace.isLogoutEnabled(5, null)) {
-                        Trace.p(URSHttpComms.this.getClass(), "请求[%s(%s)]", request.getURL(), Commons.getHostIP(request.getURL().getHost()));
+                        Trace.p(this.getClass(), "请求[%s(%s)]", request.getURL(), Commons.getHostIP(request.getURL().getHost()));
                     }
                     HttpResponse response = null;
 
@@ -478,7 +478,7 @@ public class URSHttpComms implements MultHttpDnsListener, Reserved, HttpComms {
                         && domainInfo.getTtl() > 0
                         && !domainInfo.isCacheExpires()
                         && domainInfo.getIps().size() > 0) {
-                    return (String) domainInfo.getIps().get(0);
+                    return domainInfo.getIps().get(0);
                 }
             }
         } catch (Exception e) {
