@@ -29,7 +29,7 @@ public class SdkInitTask extends Pretask implements MethodReserved {
             // 需要初始化
             try {
                 String api = UrlTool.apiUrl("/yd/nonlogin/client/initSdk.do");
-                RSdkInit init = (RSdkInit) URSHttp.sync().want(RSdkInit.class).read(HttpMethod.POST, api, new SdkInitParams());
+                RSdkInit init = URSHttp.sync().want(RSdkInit.class).read(HttpMethod.POST, api, new SdkInitParams());
                 // The new pair is stored only after its signature checks out; otherwise code 444
                 // is raised and nothing is saved.
                 if (init.validSign()) {
