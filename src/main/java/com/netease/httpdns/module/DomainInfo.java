@@ -117,25 +117,25 @@ public class DomainInfo {
     public boolean isCacheExpires() {
         boolean isExpires = false;
 
-        final long userDefinedTll = HttpDnsService.getInstance().getOptions().getUserDefinedTTL();
+        final long userDefinedTtl = HttpDnsService.getInstance().getOptions().getUserDefinedTTL();
         // -1 表示永不过期
-        if (userDefinedTll == -1) {
+        if (userDefinedTtl == -1) {
             return false;
         }
 
         long currenttime = System.currentTimeMillis();
 
-        long times = DomainInfo.this.ttl;
-        if (userDefinedTll > 0) {
-            times = userDefinedTll;
+        long times = ttl;
+        if (userDefinedTtl > 0) {
+            times = userDefinedTtl;
         }
 
-        DNSLog.i("isCacheExpires  userDefinedTll : " + userDefinedTll + " ,ttl: " + DomainInfo.this.ttl +
-                ", refreshTime : " + DomainInfo.this.refreshTime + " , currentTime : " + currenttime);
+        DNSLog.i("isCacheExpires  userDefinedTtl : " + userDefinedTtl + " ,ttl: " + ttl +
+                ", refreshTime : " + refreshTime + " , currentTime : " + currenttime);
 
         // ttl is in seconds: refreshTime 1000, ttl 60 expires at 61000 ms. A server TTL of -1
         // means already expired.
-        if (DomainInfo.this.refreshTime + times * 1000 <= currenttime) {
+        if (refreshTime + times * 1000 <= currenttime) {
             isExpires = true;
         }
         return isExpires;
@@ -148,19 +148,19 @@ public class DomainInfo {
     public boolean isCacheAdvent() {
         boolean isAdvent = false;
 
-        final long userDefinedTll = HttpDnsService.getInstance().getOptions().getUserDefinedTTL();
-        if (userDefinedTll == -1) {
+        final long userDefinedTtl = HttpDnsService.getInstance().getOptions().getUserDefinedTTL();
+        if (userDefinedTtl == -1) {
             return false;
         }
 
         long currenttime = System.currentTimeMillis();
 
         long times = ttl;
-        if (userDefinedTll > 0) {
-            times = userDefinedTll;
+        if (userDefinedTtl > 0) {
+            times = userDefinedTtl;
         }
 
-        if (DomainInfo.this.refreshTime + times * 1000 * 0.75 <= currenttime) {
+        if (refreshTime + times * 1000 * 0.75 <= currenttime) {
             isAdvent = true;
         }
         return isAdvent;
@@ -278,8 +278,7 @@ public class DomainInfo {
         JSONObject data = null;
 
         try {
-            JSONObject jsonObject = new JSONObject(cache);
-            data = jsonObject;
+            data = new JSONObject(cache);
         } catch (JSONException e) {
             e.printStackTrace();
         }
