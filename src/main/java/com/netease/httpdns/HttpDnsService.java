@@ -521,8 +521,8 @@ public class HttpDnsService {
 
     private void refreshServerList() {
         long refreshTime = SharedPreferencesHelper.getLong(context,
-                "wangguanbu_service_config_sp", "server_refresh_time", -1L);
-        if (refreshTime == -1L) {
+                "wangguanbu_service_config_sp", SharedPreferencesHelper.SERVER_REFRESH_TIME, SharedPreferencesHelper.DEFAULT_TIME);
+        if (refreshTime == SharedPreferencesHelper.DEFAULT_TIME) {
             handlerServerListRequest();
         } else {
             long delta = System.currentTimeMillis() - refreshTime;
@@ -540,8 +540,8 @@ public class HttpDnsService {
             url = HTTP + DNSConfig.getRequestUrl(false) + SERVER_LIST_PATH;
         }
         long updateTime = SharedPreferencesHelper.getLong(context,
-                "wangguanbu_service_config_sp", "updated_at", -1L);
-        if (updateTime != -1L) {
+                "wangguanbu_service_config_sp", SharedPreferencesHelper.VERSION, SharedPreferencesHelper.DEFAULT_TIME);
+        if (updateTime != SharedPreferencesHelper.DEFAULT_TIME) {
             url += VERSION + updateTime;
         }
         return url;
@@ -591,7 +591,7 @@ public class HttpDnsService {
     private void setServerListCache(List<ServerAddress> list) {
         if (list != null) {
             SharedPreferencesHelper.saveLong(context,
-                    "wangguanbu_service_config_sp", "server_refresh_time",
+                    "wangguanbu_service_config_sp", SharedPreferencesHelper.SERVER_REFRESH_TIME,
                     System.currentTimeMillis());
             DNSConfig.refreshServerAddresses(list);
             if (context != null) {
