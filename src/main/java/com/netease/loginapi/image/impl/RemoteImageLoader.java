@@ -112,7 +112,7 @@ public class RemoteImageLoader implements ImageLoader {
                             // Percent is computed before adding this chunk, so it runs from 0
                             // toward just under 1 and is a fraction, not 0-100; e.g. 1024 of 4096
                             // bytes read gives 0.25.
-                            float percent = (float) ((double) total / (double) fileLength);
+                            float percent = (float) ((double) total / fileLength);
                             message.obj = new ProgressObj(percent, input.getProgressable());
                             mHandler.sendMessage(message);
                         }
