@@ -113,8 +113,7 @@ public class SharedPreferencesHelper {
             return defaultValue;
         }
         SharedPreferences preferences = SharedPreferenceProxy.getSharedPreferences(context, prefName);
-        final String result = preferences.getString(key, defaultValue);
-        return AESUtil.decrypt(result);
+        return AESUtil.decrypt(preferences.getString(key, defaultValue));
     }
 
     /**
