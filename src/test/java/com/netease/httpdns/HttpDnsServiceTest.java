@@ -36,7 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs H1-H12, each through HttpDnsService as an app calls it, against the stand-in.
+ * Each HTTPDNS lookup, cache and listener call through HttpDnsService as an app makes it, against
+ * the stand-in.
  */
 public class HttpDnsServiceTest extends StandInTestBase {
 

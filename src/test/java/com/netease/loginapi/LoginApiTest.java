@@ -52,9 +52,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs U1-U4, each as the SDK runs it, against the stand-in, then the rules they rest on.
+ * SDK init, API requests with their downgrade chain, and image fetches, each as the SDK runs it,
+ * against the stand-in, then the rules they rest on.
  */
-public class LoginJobsTest extends StandInTestBase {
+public class LoginApiTest extends StandInTestBase {
 
     private static final String INIT_PATH = "/yd/nonlogin/client/initSdk.do";
 
