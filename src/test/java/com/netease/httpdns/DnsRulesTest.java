@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the HTTPDNS jobs rest on: parsing, expiry, server rotation and network change.
+ * The rules HTTPDNS lookups rest on: parsing, expiry, server rotation and network change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DnsRulesTest {
