@@ -549,8 +549,7 @@ public class HttpDnsService {
 
     private String getDnsRequestUrl(String domain, boolean isPost, boolean isOpenScope, boolean isSafe) {
         StringBuilder url = new StringBuilder();
-        url.append(isSafe ? DNSConfig.getRequestUrl(true) : DNSConfig
-                .getRequestUrl(false));
+        url.append(DNSConfig.getRequestUrl(isSafe));
         url.append(D_DOMAIN);
         url.append(domain);
         if (isPost) {
