@@ -520,8 +520,8 @@ public class HttpDnsService {
     }
 
     private void refreshServerList() {
-        long refreshTime = SharedPreferencesHelper.getLong(context,
-                "wangguanbu_service_config_sp", SharedPreferencesHelper.SERVER_REFRESH_TIME, SharedPreferencesHelper.DEFAULT_TIME);
+        long refreshTime = SharedPreferencesHelper.getLong(context, SharedPreferencesHelper.CONFIG_SP,
+                SharedPreferencesHelper.SERVER_REFRESH_TIME, SharedPreferencesHelper.DEFAULT_TIME);
         if (refreshTime == SharedPreferencesHelper.DEFAULT_TIME) {
             handlerServerListRequest();
         } else {
@@ -539,8 +539,8 @@ public class HttpDnsService {
         } else {
             url = HTTP + DNSConfig.getRequestUrl(false) + SERVER_LIST_PATH;
         }
-        long updateTime = SharedPreferencesHelper.getLong(context,
-                "wangguanbu_service_config_sp", SharedPreferencesHelper.VERSION, SharedPreferencesHelper.DEFAULT_TIME);
+        long updateTime = SharedPreferencesHelper.getLong(context, SharedPreferencesHelper.CONFIG_SP,
+                SharedPreferencesHelper.VERSION, SharedPreferencesHelper.DEFAULT_TIME);
         if (updateTime != SharedPreferencesHelper.DEFAULT_TIME) {
             url += VERSION + updateTime;
         }
@@ -590,7 +590,7 @@ public class HttpDnsService {
     private void setServerListCache(List<ServerAddress> list) {
         if (list != null) {
             SharedPreferencesHelper.saveLong(context,
-                    "wangguanbu_service_config_sp", SharedPreferencesHelper.SERVER_REFRESH_TIME,
+                    SharedPreferencesHelper.CONFIG_SP, SharedPreferencesHelper.SERVER_REFRESH_TIME,
                     System.currentTimeMillis());
             DNSConfig.refreshServerAddresses(list);
             if (context != null) {

@@ -23,7 +23,6 @@ public class DNSCacheHelper {
 
     private static final String DOMAIN_SP = "na_dns_domain_sp";
     private static final String SERVER_SP = "na_dns_server_sp";
-    private static final String CONFIG_SP = "wangguanbu_service_config_sp";
     private static final String SESSION_ID = "session_id";
 
     private static final DNSCacheHelper INSTANCE = new DNSCacheHelper();
@@ -100,10 +99,10 @@ public class DNSCacheHelper {
 
     public void clearServerCache() {
         SharedPreferencesHelper.clearAll(context, SERVER_SP);
-        SharedPreferencesHelper.saveLong(context, CONFIG_SP, SharedPreferencesHelper.VERSION,
-                SharedPreferencesHelper.DEFAULT_TIME);
-        SharedPreferencesHelper.saveLong(context, CONFIG_SP, SharedPreferencesHelper.SERVER_REFRESH_TIME,
-                SharedPreferencesHelper.DEFAULT_TIME);
+        SharedPreferencesHelper.saveLong(context, SharedPreferencesHelper.CONFIG_SP,
+                SharedPreferencesHelper.VERSION, SharedPreferencesHelper.DEFAULT_TIME);
+        SharedPreferencesHelper.saveLong(context, SharedPreferencesHelper.CONFIG_SP,
+                SharedPreferencesHelper.SERVER_REFRESH_TIME, SharedPreferencesHelper.DEFAULT_TIME);
     }
 
     public void saveSessionID(String sessionID) {

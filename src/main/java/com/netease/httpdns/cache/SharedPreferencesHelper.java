@@ -22,6 +22,11 @@ public class SharedPreferencesHelper {
      */
     public static final long DEFAULT_TIME = -1;
 
+    /**
+     * The file that holds the server list's VERSION and SERVER_REFRESH_TIME.
+     */
+    public static final String CONFIG_SP = "wangguanbu_service_config_sp";
+
     public static final String VERSION = "updated_at";
 
     public static final String SERVER_REFRESH_TIME = "server_refresh_time";

@@ -59,7 +59,7 @@ public class ServerAddress {
                 list.add(parse(data.getJSONObject(i)));
             }
             if (body.has(UPDATED_AT)) {
-                SharedPreferencesHelper.saveLong(context, "wangguanbu_service_config_sp",
+                SharedPreferencesHelper.saveLong(context, SharedPreferencesHelper.CONFIG_SP,
                         SharedPreferencesHelper.VERSION, body.getLong(UPDATED_AT));
             }
             return list;
